@@ -23,6 +23,9 @@ import ble.lock.sdk.api.operation.ResumeListener;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class BleLockConnection {
 
     public Logger logger = LoggerFactory.getLogger(BleLockConnection.class);
@@ -81,8 +84,15 @@ public class BleLockConnection {
                         LockConfig config) {
         logger.debug("<START>");
 
+        // Refused to this caller's listener; the running session goes on.
         if (isRunning()) {
-            notifyError(new LockException(401));
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    if (listener != null) {
+                        listener.onError(new LockException(401));
+                    }
+                }
+            });
             return;
         }
 
@@ -164,13 +174,9 @@ public class BleLockConnection {
                         listener.onError(exception);
                     }
                 } finally {
-                    // Code 401 means connect() found another session already running, so cleanup
-                    // is skipped here; it would unbind and deactivate that other session.
-                    if (exception.getCode() != 401) {
-                        cleanup();
-                        if (connection != null) {
-                            connection.close();
-                        }
+                    cleanup();
+                    if (connection != null) {
+                        connection.close();
                     }
                 }
             }
