@@ -3,7 +3,6 @@ package ble.lock.connection;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,9 +45,8 @@ public class BleLockConnection {
         this.context = context;
 
         // Lifecycle callbacks are only registered through an already bound service
-        Service service = bleService;
-        if (service != null) {
-            Application application = service.getApplication();
+        if (bleService != null) {
+            Application application = bleService.getApplication();
             if (application != null) {
                 ITracker tracker = new ITracker() {
                     @Override
@@ -191,9 +189,8 @@ public class BleLockConnection {
 
         this.handler.post(new Runnable() {
             public void run() {
-                if (listener != null && listener instanceof ResumeListener) {
-                    ResumeListener resumeListener = (ResumeListener) listener;
-                    resumeListener.onResumed();
+                if (listener instanceof ResumeListener) {
+                    ((ResumeListener) listener).onResumed();
                 }
 
             }
@@ -213,8 +210,7 @@ public class BleLockConnection {
                 if (listener != null) {
 
                     if (listener instanceof OpenListener) {
-                        OpenListener openListener = (OpenListener) listener;
-                        openListener.onOpened(result.getData());
+                        ((OpenListener) listener).onOpened(result.getData());
                     }
 
                     // Clearing the listener keeps any later notifyError post from also calling
