@@ -294,11 +294,11 @@ public class BleLockConnection {
             }
 
             @Override
-            public void onFailure(final LockException exception, final boolean showAllowRetry) {
+            public void onFailure(final LockException exception, final boolean allowRetry) {
                 logger.debug("Error startOpening onFailure numberOfRetries: " + (3-retryCount));
 
                 // Errors that do not allow a retry end the session at once.
-                if (!showAllowRetry) {
+                if (!allowRetry) {
                     notifyError(exception);
                     return;
                 }

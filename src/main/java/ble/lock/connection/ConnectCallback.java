@@ -6,5 +6,5 @@ public interface ConnectCallback {
 
     void onSuccess(OpenResult openResult);
 
-    void onFailure(LockException exception, boolean showAllowRetry);
+    void onFailure(LockException exception, boolean allowRetry);
 }
